@@ -1045,7 +1045,7 @@ implements CommandListener
 			diff = 10;
 		}
 		else {
-			diff = (int)(currentTime - lastKeyTime) / 1000;
+			diff = (int)((currentTime - lastKeyTime) / 1000);
 		}
 		if (diff > 1) {
 			keyPressCounts[digit] = 0;
