@@ -3,6 +3,8 @@ package app.weltanex;
 import static app.weltanex.Host.*;
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -80,7 +82,7 @@ public class JobsTest {
     command(map, "cmdSelect");
     type(map, "#####255522");
     command(map, "cmdSelect");
-    assertEquals(3, ((java.util.Vector) field(map, "selections")).size());
+    assertEquals(3, ((Vector) field(map, "selections")).size());
     command(map, "cmdOk");
     settle();
     String[] stops = {"Alba Iulia", "Vintu de Jos", "Sibiu", "Podu Olt", "Brasov"};

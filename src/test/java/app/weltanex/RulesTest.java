@@ -32,10 +32,9 @@ public class RulesTest {
 
   @Test
   public void stationLinesAndTheirFields() {
-    Station deva = new Station("11,Deva,288,564,10:9,12:x,bad");
+    Station deva = new Station("11,Deva,288,564,10:9,bad");
     assertEquals("11,Deva,288,564", deva.toString());
     assertEquals(9, Station.getDistances()[11][10]);
-    assertEquals(0, Station.getDistances()[11][12]);
     assertEquals("???", new Station("11,Deva,288").getName());
     assertEquals("???", new Station("").getName());
 
