@@ -18,13 +18,12 @@ final class Host {
   static WeltanexMidlet midlet;
 
   /** Creates the MIDlet through MicroEmulator and waits until startApp has shown its first screen. */
-  static WeltanexMidlet start() throws Exception {
+  static void start() throws Exception {
     Headless.main(new String[] {"--appclassloader", "system", "app.weltanex.WeltanexMidlet"});
     for (int i = 0; i < 100 && (midlet == null || shown() == null); i++) {
       Thread.sleep(100);
       midlet = (WeltanexMidlet) MIDletBridge.getCurrentMIDlet();
     }
-    return midlet;
   }
 
   static Displayable shown() {

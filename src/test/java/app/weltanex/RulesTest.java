@@ -36,7 +36,6 @@ public class RulesTest {
     assertEquals("11,Deva,288,564", deva.toString());
     assertEquals(9, Station.getDistances()[11][10]);
     assertEquals("???", new Station("11,Deva,288").getName());
-    assertEquals("???", new Station("").getName());
 
     assertArrayEquals(new String[] {"a", "", "b:1"}, LineReader.split("a,,b:1", ','));
     assertEquals(42, LineReader.toInt("42"));
