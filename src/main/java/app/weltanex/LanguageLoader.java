@@ -43,6 +43,7 @@ public final class LanguageLoader
 		
 		// The key is not reset to 1 here, so a second load carries on the key from the first file.
 		readStrings ();
+		close ();
 		
 		return true;
 	}

@@ -39,13 +39,14 @@ implements CommandListener
 	private int viewX, viewY;
 	private int zoom;
 
-	private int mode;
+	private volatile int mode;
 	private int cursorX, cursorY;
 	private boolean blinkOn;
 	private boolean showCursor;
 	private boolean showResult;
 	private boolean logoShown;
 	private boolean busy;
+	private final Object drawLock = new Object();
 
 	private int[] frameOffsets = {0, 5, 3, 6};
 	private int frameIndex = 0;
@@ -322,6 +323,8 @@ implements CommandListener
 			}
 			mode = 0;
 			setMainCommands();
+			selections.removeAllElements();
+			clearInput();
 			repaint();
 		}
 		else if (c == cmdSelect) {
@@ -445,6 +448,12 @@ implements CommandListener
 				return;
 			}
 			zoom = 10;
+			if (viewX >= this.getMaxScroll().getX()) {
+				viewX = this.getMaxScroll().getX();
+			}
+			if (viewY >= this.getMaxScroll().getY()) {
+				viewY = this.getMaxScroll().getY();
+			}
 			startRefresh();
 		}
 		else if (code == KEY_STAR) {
@@ -531,24 +540,28 @@ implements CommandListener
 
 	public final void run() {
 		// busy blocks navigation and mode commands while a map is drawing. Loop modes 1 to 4 keep
-		// it set until their mode changes.
+		// it set until their mode changes. Every run but the blink loop holds drawLock, so a new
+		// run waits until the one before it has ended and cleared busy.
 		busy = true;
 		if (mode == -1) {
 			blinkLoop();
 		}
-		else if (mode == 0) {
-			drawMap();
+		else synchronized (drawLock) {
+			busy = true;
+			if (mode == 0) {
+				drawMap();
+			}
+			else if ((mode == 1) || (mode == 2)) {
+				cursorLoop();
+			}
+			else if (mode == 3) {
+				optionLoop();
+			}
+			else if (mode == 4) {
+				helpLoop();
+			}
+			busy = false;
 		}
-		else if ((mode == 1) || (mode == 2)) {
-			cursorLoop();
-		}
-		else if (mode == 3) {
-			optionLoop();
-		}
-		else if (mode == 4) {
-			helpLoop();
-		}
-		busy = false;
 	}
 
 	private void drawMap() {
@@ -576,8 +589,8 @@ implements CommandListener
 
 		if (r <= 10 && c <= 15) {
 			do {
-				// busy is set again for each tile, because the blink thread or the end of another
-				// run() may have cleared it during the draw.
+				// busy is set again for each tile, because the blink thread may have cleared it
+				// during the draw.
 				busy = true;
 				// loadTile returns null when the tile resource cannot be read. The drawImage and
 				// getWidth calls just below depend on a non-null tile.
@@ -1035,7 +1048,7 @@ implements CommandListener
 		zoom = 100;
 	}
 
-	private void pressDigit(int digit) {
+	private synchronized void pressDigit(int digit) {
 		currentTime = System.currentTimeMillis();
 		int diff;
 		// A different key, or the first key pressed, always starts a new character. The same key
@@ -1126,7 +1139,7 @@ implements CommandListener
 		return text;
 	}
 
-	private void clearInput() {
+	private synchronized void clearInput() {
 		inputText = "";
 		lastKey = -1;
 		lastChar = ' ';

@@ -104,6 +104,10 @@ public final class ShortestPath {
 
     pathNodes = new int[0];
     pathCosts = new int[0];
+    // No station at all gives an empty route, as an unreachable leg does.
+    if( array.length == 0 ) {
+      return new int[0];
+    }
     int startSequence = 0, i;
     // Each iteration is one leg from array[i] to array[i+1]. With a single station the loop is
     // skipped, and the result is that station with cost 0.
@@ -132,14 +136,16 @@ public final class ShortestPath {
           return new int[0];
         }
       }
-      // costBuffer[0] holds the leg end's cumulative cost, which is carried into the next leg.
-      startSequence = costBuffer[0];
+      // costBuffer[0] holds the leg end's cumulative cost, which is carried into the next leg. A
+      // leg from a station to itself fills no entry and leaves the running cost as it is.
+      if( counter > 0 ) {
+        startSequence = costBuffer[0];
+      }
       // Later legs are placed in front. For example, A→x→B with weights 2 and 3, then B→C with
       // weight 4, gives nodes [C,B,x,A] and costs [9,5,2,0].
       pathNodes = concat( copyRange( pathBuffer, counter, false ), pathNodes );
       pathCosts = concat( copyRange( costBuffer, counter, false ), pathCosts );
     }
-    // An empty input array throws here, because array[0] does not exist.
     pathNodes = appendValue( pathNodes, array[0] );
     pathCosts = appendValue( pathCosts, 0 );
     return pathNodes;

@@ -40,7 +40,7 @@ public final class SplashCanvas extends Canvas implements CommandListener, Runna
 	private boolean english;
 	
 	/** Running flag */
-	private boolean running;
+	private volatile boolean running;
 
 	/**
 	 * Instantiates a new splash canvas and fills the

@@ -156,14 +156,18 @@ public class WeltanexMidlet
     int length;
     if ((length = routeIndices.length) > 0) {
       x0 = places[routeIndices[length - 1]].getPosX();
-      // Only coordinates beyond half the screen are shifted. On a 240-wide screen x=300 becomes
-      // 180, while x=100 stays 100.
+      // As in showPlace, coordinates beyond half the screen are centred and the others keep the
+      // view at the map edge. On a 240-wide screen x=300 becomes 180, while x=100 becomes 0.
       if (x0 > screenWidth / 2) {
         x0 = x0 - screenWidth / 2;
+      } else {
+        x0 = 0;
       }
       y0 = places[routeIndices[length - 1]].getPosY();
       if (y0 > screenHeight / 2) {
         y0 = y0 - screenHeight / 2;
+      } else {
+        y0 = 0;
       }
       // Zero marker offsets and false are passed here, unlike the call in showPlace.
       detailCanvas.showPosition(x0, y0, 0, 0, false);

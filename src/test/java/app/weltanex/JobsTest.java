@@ -75,6 +75,12 @@ public class JobsTest {
 
   @Test
   public void job6RouteThroughThreeStations() throws Exception {
+    // A route box that is cancelled leaves no station and no text behind.
+    command(map, "cmdMulti");
+    type(map, "4");
+    command(map, "cmdSelect");
+    command(map, "cmdCancel");
+    settle();
     command(map, "cmdMulti");
     type(map, "22777");
     command(map, "cmdSelect");

@@ -67,10 +67,12 @@ public class MapRulesTest {
     }
     assertEquals(50, intField(map, "zoom"));
     assertEquals(1100 - 2 * height, intField(map, "viewY"));
+    press(map, Canvas.KEY_POUND);
+    assertEquals(0, intField(map, "viewY"));
   }
 
   @Test
-  public void showPlaceAtTheTopEdgeKeepsTheViewThereAndMovesTheCursor() throws Exception {
+  public void placeAndRouteAtTheTopEdgeKeepTheViewThere() throws Exception {
     int width = intField(map, "bufferWidth");
     Station halmeu = midlet.findPlace("Halmeu");
     midlet.showPlace("Halmeu", width, intField(map, "bufferHeight"));
@@ -83,5 +85,9 @@ public class MapRulesTest {
     midlet.showPlace("Londra", width, intField(map, "bufferHeight"));
     settle();
     assertEquals(halmeu.getPosX() - width / 2, intField(map, "viewX"));
+
+    midlet.showRoute(new int[] {halmeu.getNumber(), midlet.findPlace("Satu Mare").getNumber()}, width, intField(map, "bufferHeight"));
+    settle();
+    assertEquals(0, intField(map, "viewY"));
   }
 }

@@ -26,8 +26,9 @@ public class RulesTest {
   }
 
   @Test
-  public void findRouteWithALegThatCannotBeReachedIsEmpty() {
+  public void findRouteWithALegThatCannotBeReachedOrNoStationIsEmpty() {
     assertEquals(0, new ShortestPath(graph()).findRoute(new int[] {0, 3, 4}).length);
+    assertEquals(0, new ShortestPath(graph()).findRoute(new int[0]).length);
   }
 
   @Test
