@@ -86,7 +86,8 @@ public class MapRulesTest {
     settle();
     assertEquals(halmeu.getPosX() - width / 2, intField(map, "viewX"));
 
-    midlet.showRoute(new int[] {halmeu.getNumber(), midlet.findPlace("Satu Mare").getNumber()}, width, intField(map, "bufferHeight"));
+    int[] stops = {halmeu.getNumber(), midlet.findPlace("Satu Mare").getNumber()};
+    midlet.showRoute(stops, width, intField(map, "bufferHeight"));
     settle();
     assertEquals(0, intField(map, "viewY"));
   }
