@@ -20,7 +20,7 @@ public class WeltanexMidlet
 
   private LineReader textFile;
   private Display display;
-  private SplashCanvas mapCanvas;
+  private SplashCanvas splashCanvas;
   /**
    * Created lazily by showDetail, so it stays null until the first showDetail call.
    */
@@ -55,7 +55,7 @@ public class WeltanexMidlet
     }
     textFile.close();
     // The splash canvas is built only after every station has been loaded.
-    mapCanvas = new SplashCanvas(this);
+    splashCanvas = new SplashCanvas(this);
   }
 
   // 3. Alkalmazás parancsai.
@@ -67,8 +67,8 @@ public class WeltanexMidlet
   public void startApp() {
     // The Display is obtained only here, so showDetail must not run before startApp.
     display = Display.getDisplay(this);
-    display.setCurrent(mapCanvas);
-    mapCanvas.repaint();
+    display.setCurrent(splashCanvas);
+    splashCanvas.repaint();
   }
 
   public void destroyApp(boolean optional) {
@@ -147,11 +147,11 @@ public class WeltanexMidlet
   public final void showRoute(int[] route, int screenWidth, int screenHeight) {
     // routeIndices comes back ordered from the last requested station to the first, so its last
     // element is route[0], the starting station.
-    ShortestPath nextNode = new ShortestPath(Station.getDistances());
+    ShortestPath shortestPath = new ShortestPath(Station.getDistances());
     // Kiszámítjuk az útvonal állomásait...
-    routeIndices = nextNode.findRoute(route);
+    routeIndices = shortestPath.findRoute(route);
     // ... majd lekérjük az útvonal egyes szakaszainak költségét.
-    routeCosts = nextNode.getPathCosts();
+    routeCosts = shortestPath.getPathCosts();
     int x0, y0;
     int length;
     if ((length = routeIndices.length) > 0) {
