@@ -61,17 +61,17 @@ public final class ShortestPath {
   }
 
   /** A szomszédok távolságának frissítése az adott csomópontból.
-   * @param minimumDistance A legközelebbi bejáratlan csomópont.
+   * @param closest A legközelebbi bejáratlan csomópont.
    */
-  private void relaxNeighbors( int minimumDistance ) {
+  private void relaxNeighbors( int closest ) {
     for( int neighbor = 0; neighbor < distances.length; neighbor++ ) {
       // Visited neighbours are not skipped, but because weights are positive their settled
       // distance is never larger than the new sum.
-      if( graph[minimumDistance][neighbor] > 0 ) {
-        int nextNode = distances[minimumDistance] + graph[minimumDistance][neighbor];
-        if( distances[neighbor] > nextNode ) {
-          distances[neighbor] = nextNode;
-          previous[neighbor] = minimumDistance;
+      if( graph[closest][neighbor] > 0 ) {
+        int distance = distances[closest] + graph[closest][neighbor];
+        if( distances[neighbor] > distance ) {
+          distances[neighbor] = distance;
+          previous[neighbor] = closest;
         }
       }
     }
@@ -184,19 +184,19 @@ public final class ShortestPath {
   }
 
   /** Új tömb létrehozása meglévő tömb elejéről vagy végéről.
-   * @param rawItinerary A forrás tömb.
-   * @param changeResult A másolandó elemek száma.
-   * @param copyStart Ha igaz, a forrás tömb végéről másol.
+   * @param source A forrás tömb.
+   * @param count A másolandó elemek száma.
+   * @param fromEnd Ha igaz, a forrás tömb végéről másol.
    * @return A másolt elemek tömbje.
    */
-  private static int[] copyRange( int[] rawItinerary, int changeResult, boolean copyStart ) {
-    int[] result = new int[changeResult];
-    if( !copyStart ) {
-      // findRoute uses this branch to take the first changeResult filled entries of a buffer.
-      System.arraycopy( rawItinerary, 0, result, 0, changeResult );
+  private static int[] copyRange( int[] source, int count, boolean fromEnd ) {
+    int[] result = new int[count];
+    if( !fromEnd ) {
+      // findRoute uses this branch to take the first count filled entries of a buffer.
+      System.arraycopy( source, 0, result, 0, count );
     } else {
-      // Copies the last changeResult elements of the source.
-      System.arraycopy( rawItinerary, rawItinerary.length - changeResult, result, 0, changeResult );
+      // Copies the last count elements of the source.
+      System.arraycopy( source, source.length - count, result, 0, count );
     }
     return result;
   }
