@@ -48,8 +48,8 @@ implements CommandListener
 	private boolean busy;
 	private final Object drawLock = new Object();
 
-	private int[] frameOffsets = {0, 5, 3, 6};
-	private int frameIndex = 0;
+	private int[] rotationTransforms = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
+	private int rotationIndex = 0;
 	private int[] keyMap = {2, 6, 5, 1, 2, 6, 5};
 
 	private String labelPrefix;
@@ -105,7 +105,7 @@ implements CommandListener
 
 	private void init() {
 		this.setFullScreen(0);
-		createBuffer(frameIndex);
+		createBuffer(rotationIndex);
 		createPopup();
 
 		viewX = 940;
@@ -132,8 +132,8 @@ implements CommandListener
 		}
 	}
 
-	private void setFullScreen(int frameIndex) {
-		if (frameIndex == 0) {
+	private void setFullScreen(int fullScreenIndex) {
+		if (fullScreenIndex == 0) {
 			this.setFullScreenMode(false);
 		}
 		else {
@@ -143,11 +143,11 @@ implements CommandListener
 		screenHeight = this.getHeight();
 	}
 
-	private void createBuffer(int frameIndex) {
-		// Odd frame indices use a buffer with width and height swapped. paint() then draws it
-		// through the matching transform in frameOffsets, so the rotated map still fills the
-		// screen.
-		if ((frameIndex % 2) == 0) {
+	private void createBuffer(int rotationIndex) {
+		// Odd rotation indices use a buffer with width and height swapped. paint() then draws it
+		// through the matching transform in rotationTransforms, so the rotated map still fills
+		// the screen.
+		if ((rotationIndex % 2) == 0) {
 			backBuffer = Image.createImage(screenWidth, screenHeight);
 		}
 		else {
@@ -157,7 +157,7 @@ implements CommandListener
 		bufferHeight = backBuffer.getHeight();
 		bufferGraphics = backBuffer.getGraphics();
 		bufferGraphics.setColor(0xa0ffd0);
-		if ((frameIndex % 2) == 0) {
+		if ((rotationIndex % 2) == 0) {
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		else {
@@ -573,8 +573,8 @@ implements CommandListener
 		}
 
 		setFullScreen(optionIndices[2]);
-		frameIndex = optionIndices[0];
-		createBuffer(frameIndex);
+		rotationIndex = optionIndices[0];
+		createBuffer(rotationIndex);
 
 		Point startTile = tileCoord();
 		int startRow = startTile.getX();
@@ -701,9 +701,9 @@ implements CommandListener
 	public final void paint(Graphics g) {
 		if (mode == 0) {
 			if (!busy) {
-				// The back buffer is drawn through the transform chosen by frameIndex, which
+				// The back buffer is drawn through the transform chosen by rotationIndex, which
 				// rotates or mirrors it to match the selected frame.
-				g.drawRegion(backBuffer, 0, 0, bufferWidth, bufferHeight, frameOffsets[frameIndex], 0, 0, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(backBuffer, 0, 0, bufferWidth, bufferHeight, rotationTransforms[rotationIndex], 0, 0, Graphics.LEFT | Graphics.TOP);
 				drawArrows(g);
 				if (showCursor) {
 					drawCursor();
@@ -714,7 +714,7 @@ implements CommandListener
 			}
 			else if (busy) {
 				if (optionIndices[1] == 0) {
-					g.drawRegion(backBuffer, 0, 0, bufferWidth, bufferHeight, frameOffsets[frameIndex], 0, 0, Graphics.LEFT | Graphics.TOP);
+					g.drawRegion(backBuffer, 0, 0, bufferWidth, bufferHeight, rotationTransforms[rotationIndex], 0, 0, Graphics.LEFT | Graphics.TOP);
 				}
 				else if ((optionIndices[1] == 1) && (zoom <= 50) && logoShown) {
 					// The splash popup is shown only once per drawSplash, because logoShown is
@@ -726,7 +726,7 @@ implements CommandListener
 			}
 		}
 		else if (mode > 0) {
-			g.drawRegion(backBuffer, 0, 0, bufferWidth, bufferHeight, frameOffsets[frameIndex], 0, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawRegion(backBuffer, 0, 0, bufferWidth, bufferHeight, rotationTransforms[rotationIndex], 0, 0, Graphics.LEFT | Graphics.TOP);
 			g.drawImage(popupImage, screenWidth / 2, (screenHeight - popupHeight) / 2,
 			Graphics.HCENTER | Graphics.TOP);
 		}
@@ -1023,11 +1023,11 @@ implements CommandListener
 			i++;
 		}
 		if (i < 4) {
-			// keyMap holds the four directions starting at slot frameIndex, so a key found at slot
-			// i maps to the direction i + frameIndex steps further on. With frameIndex 1, for
-			// example, slot 0 maps to keyMap[1]. The table repeats its first three entries so that
-			// i + frameIndex, which is at most 3 + 3 = 6, stays inside the seven entries.
-			return keyMap[i + frameIndex];
+			// keyMap holds the four directions starting at slot rotationIndex, so a key found at
+			// slot i maps to the direction i + rotationIndex steps further on. With rotationIndex
+			// 1, for example, slot 0 maps to keyMap[1]. The table repeats its first three entries
+			// so that i + rotationIndex, which is at most 3 + 3 = 6, stays inside the seven entries.
+			return keyMap[i + rotationIndex];
 		}
 		return -1;
 	}

@@ -107,7 +107,7 @@ public class JobsTest {
     map.keyPressed(map.getKeyCode(Canvas.RIGHT));
     command(map, "cmdOk");
     settle();
-    assertEquals(1, intField(map, "frameIndex"));
+    assertEquals(1, intField(map, "rotationIndex"));
     // Turned by 90 degrees, the LEFT key moves the map down.
     int y = intField(map, "viewY");
     press(map, map.getKeyCode(Canvas.LEFT));
