@@ -50,7 +50,7 @@ implements CommandListener
 
 	private int[] rotationTransforms = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
 	private int rotationIndex = 0;
-	private int[] keyMap = {2, 6, 5, 1, 2, 6, 5};
+	private int[] keyMap = {LEFT, DOWN, RIGHT, UP, LEFT, DOWN, RIGHT};
 
 	private String labelPrefix;
 	private String inputText = "";
