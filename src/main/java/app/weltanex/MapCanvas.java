@@ -769,7 +769,7 @@ implements CommandListener
 
 	private synchronized void drawRoute() {
 		Point[] stops = midlet.getRouteItems();
-		int[] walking = midlet.getRouteCosts();
+		int[] costs = midlet.getRouteCosts();
 
 		if (stops.length > 1) {
 			for (int i = stops.length - 1; i > 0; i--) {
@@ -804,9 +804,9 @@ implements CommandListener
 				bufferGraphics.drawLine(x1 + 1, y1, x0 + 1, y0);
 
 				bufferGraphics.setColor(0xffffff);
-				bufferGraphics.drawString("" + walking[i - 1], (x1 + x0) / 2, (y1 + y0) / 2, Graphics.LEFT | Graphics.TOP);
+				bufferGraphics.drawString("" + costs[i - 1], (x1 + x0) / 2, (y1 + y0) / 2, Graphics.LEFT | Graphics.TOP);
 				bufferGraphics.setColor(0x000000);
-				bufferGraphics.drawString("" + walking[i - 1], (x1 + x0) / 2 + 1, (y1 + y0) / 2 + 1, Graphics.LEFT | Graphics.TOP);
+				bufferGraphics.drawString("" + costs[i - 1], (x1 + x0) / 2 + 1, (y1 + y0) / 2 + 1, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -1032,12 +1032,12 @@ implements CommandListener
 		return -1;
 	}
 
-	public final void showPosition(int imgXsc, int imgYsc, int curX, int curY, boolean isBetter) {
-		viewX = imgXsc;
-		viewY = imgYsc;
-		if (isBetter) {
-			cursorX = curX;
-			cursorY = curY;
+	public final void showPosition(int newViewX, int newViewY, int newCursorX, int newCursorY, boolean isPlace) {
+		viewX = newViewX;
+		viewY = newViewY;
+		if (isPlace) {
+			cursorX = newCursorX;
+			cursorY = newCursorY;
 			showCursor = true;
 		}
 		else {
