@@ -166,8 +166,7 @@ implements CommandListener
 	}
 
 	private void createPopup() {
-		Font f;
-		int h = (f = bufferGraphics.getFont()).getHeight();
+		int h = bufferGraphics.getFont().getHeight();
 		// The popup is three font lines tall and 10 pixels narrower than the screen.
 		popupImage = Image.createImage(screenWidth - 10, 3 * h);
 		popupWidth = popupImage.getWidth();
@@ -1103,7 +1102,6 @@ implements CommandListener
 	}
 
 	private char applyCase(char c, int caseMode) {
-		char ch = ' ';
 		switch (caseMode) {
 			case 0:
 				return c;
@@ -1120,7 +1118,7 @@ implements CommandListener
 					return c;
 				}
 		}
-		return ch;
+		return ' ';
 	}
 
 	private String fitText(Font font, String text) {
