@@ -368,11 +368,11 @@ implements CommandListener
 			return;
 		}
 		showCursor = false;
-		int state = mapGameAction(getGameAction(code));
+		int action = mapGameAction(getGameAction(code));
 		// The step grows as the zoom shrinks: 30 units at zoom 100 and 300 units at zoom 10. This
 		// keeps the distance moved on screen roughly similar.
 		int step = (110 - zoom) * 3 ;
-		if (state == Canvas.RIGHT) {
+		if (action == Canvas.RIGHT) {
 			if (viewX == this.getMaxScroll().getX()) {
 				return;
 			}
@@ -382,7 +382,7 @@ implements CommandListener
 			}
 			startRefresh();
 		}
-		else if (state == Canvas.LEFT) {
+		else if (action == Canvas.LEFT) {
 			if (viewX == 0) {
 				return;
 			}
@@ -392,7 +392,7 @@ implements CommandListener
 			}
 			startRefresh();
 		}
-		else if (state == Canvas.UP) {
+		else if (action == Canvas.UP) {
 			if (viewY == 0) {
 				return;
 			}
@@ -402,7 +402,7 @@ implements CommandListener
 			}
 			startRefresh();
 		}
-		else if (state == Canvas.DOWN) {
+		else if (action == Canvas.DOWN) {
 			if (viewY == this.getMaxScroll().getY()) {
 				return;
 			}
@@ -465,8 +465,8 @@ implements CommandListener
 	}
 
 	private void handleMenuKey(int code) {
-		int state = getGameAction(code);
-		if (state == Canvas.RIGHT) {
+		int action = getGameAction(code);
+		if (action == Canvas.RIGHT) {
 			if (menuFocusTitle) {
 				menuIndex++;
 				if (menuIndex >= menuTitles.length) {
@@ -480,7 +480,7 @@ implements CommandListener
 				}
 			}
 		}
-		else if (state == Canvas.LEFT) {
+		else if (action == Canvas.LEFT) {
 			if (menuFocusTitle) {
 				menuIndex--;
 				if (menuIndex < 0) {
@@ -494,7 +494,7 @@ implements CommandListener
 				}
 			}
 		}
-		else if ((state == Canvas.UP) || (state == Canvas.DOWN)) {
+		else if ((action == Canvas.UP) || (action == Canvas.DOWN)) {
 			menuFocusTitle = !menuFocusTitle;
 		}
 		drawMenuPanel();
@@ -1016,9 +1016,9 @@ implements CommandListener
 		return new Point(endX, endY);
 	}
 
-	private int mapGameAction(int code) {
+	private int mapGameAction(int action) {
 		int i = 0;
-		while (i < 4 && keyMap[i] != code) {
+		while (i < 4 && keyMap[i] != action) {
 			i++;
 		}
 		if (i < 4) {
