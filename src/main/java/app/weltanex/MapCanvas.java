@@ -701,7 +701,7 @@ implements CommandListener
 		if (mode == 0) {
 			if (!busy) {
 				// The back buffer is drawn through the transform chosen by rotationIndex, which
-				// rotates or mirrors it to match the selected frame.
+				// rotates it to match the selected rotation.
 				g.drawRegion(backBuffer, 0, 0, bufferWidth, bufferHeight, rotationTransforms[rotationIndex], 0, 0, Graphics.LEFT | Graphics.TOP);
 				drawArrows(g);
 				if (showCursor) {
